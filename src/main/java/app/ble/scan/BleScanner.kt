@@ -235,6 +235,7 @@ internal class BleScanner(
                     newBleDevice.setOnServicesDiscovered { discovered ->
                         servicesListener.onServicesDiscovered(newBleDevice.device.address, discovered)
                     }
+                    newBleDevice.setCharacteristicListener(characteristicListener)
 
                     val scanData = result.scanRecord
                         ?.getManufacturerSpecificData(20563)

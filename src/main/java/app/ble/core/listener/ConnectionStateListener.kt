@@ -1,0 +1,5 @@
+package app.ble.core.listener
+
+fun interface ConnectionStateListener {
+    fun onConnectionStateChanged(deviceId: String, connected: Boolean)
+}

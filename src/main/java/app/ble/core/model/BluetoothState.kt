@@ -1,0 +1,3 @@
+package app.ble.core.model
+
+data class BluetoothState(val enabled: Boolean, val scanning: Boolean)
