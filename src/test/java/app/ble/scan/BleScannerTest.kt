@@ -111,13 +111,9 @@ class BleScannerTest {
         shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single()
 
     /** An advertisement with an optional name (type 0x09) and manufacturer data (type 0xFF). */
-    private fun result(address: String, name: String?, id: Int?, vararg data: Byte): ScanResult {
-        var bytes = byteArrayOf()
-        if (name != null) bytes += byteArrayOf((name.length + 1).toByte(), 0x09) + name.toByteArray()
-        if (id != null) {
-            bytes += byteArrayOf((data.size + 3).toByte(), 0xFF.toByte(), id.toByte(), (id shr 8).toByte())
-            bytes += data
-        }
+    private fun result(address: String, name: String?, id: Int, vararg data: Byte): ScanResult {
+        var bytes = byteArrayOf((data.size + 3).toByte(), 0xFF.toByte(), id.toByte(), (id shr 8).toByte()) + data
+        if (name != null) bytes = byteArrayOf((name.length + 1).toByte(), 0x09) + name.toByteArray() + bytes
         return ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(bytes), -50, 0)
     }
 
