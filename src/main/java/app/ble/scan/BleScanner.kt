@@ -56,9 +56,9 @@ internal class BleScanner(
             // Request code 1 is the one requestPermissions passes to ActivityCompat, so other
             // codes are left for other handlers.
             if (requestCode == 1) {
-                // A grant result of 0 is PERMISSION_GRANTED. An empty grantResults array passes
-                // `all` and reports granted.
-                callback.invoke(grantResults.all { it == 0 })
+                // A grant result of 0 is PERMISSION_GRANTED. An empty grantResults array means the
+                // request was cancelled, and reports not granted.
+                callback.invoke(grantResults.isNotEmpty() && grantResults.all { it == 0 })
                 return true
             }
             return false
@@ -76,6 +76,7 @@ internal class BleScanner(
     private var stateConsumer: ((Boolean) -> Unit)? = null
     private var resultCallback: ScanResultCallback? = null
     private var scanning = false
+    private var receiverRegistered = false
     /**
      * Copy-on-write, so a listener may remove itself from inside accept while the receiver
      * iterates, as enable's listener does.
@@ -114,6 +115,7 @@ internal class BleScanner(
 
     init {
         appContext.registerReceiver(stateReceiver, stateFilter)
+        receiverRegistered = true
     }
 
     private fun <T> requireAdapter(block: (BluetoothAdapter) -> T): T {
@@ -149,6 +151,7 @@ internal class BleScanner(
 
     override fun release() {
         appContext.unregisterReceiver(stateReceiver)
+        receiverRegistered = false
     }
 
     override fun setStateConsumer(consumer: (Boolean) -> Unit) {
@@ -175,7 +178,9 @@ internal class BleScanner(
 
     override fun attach(activity: Activity) {
         activityRef = WeakReference(activity)
-        appContext.registerReceiver(stateReceiver, stateFilter)
+        // Registers again only after release, so each broadcast reaches the listeners once.
+        if (!receiverRegistered) appContext.registerReceiver(stateReceiver, stateFilter)
+        receiverRegistered = true
     }
 
     override fun setResultCallback(callback: ScanResultCallback) {
@@ -231,6 +236,7 @@ internal class BleScanner(
                     val newBleDevice = BleDevice(result.device)
                     newBleDevice.setOnConnectionStateChanged { connected ->
                         connectionListener.onConnectionStateChanged(newBleDevice.device.address, connected)
+                        if (!connected) connectingDevices.remove(newBleDevice.device.address)
                     }
                     newBleDevice.setOnServicesDiscovered { discovered ->
                         servicesListener.onServicesDiscovered(newBleDevice.device.address, discovered)
@@ -270,6 +276,7 @@ internal class BleScanner(
                     "Scan bluetooth devices failed. Error code was $errorCode"
                 )
             )
+            scanning = false
             stateConsumer?.invoke(false)
         }
 
