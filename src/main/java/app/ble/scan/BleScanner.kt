@@ -56,9 +56,12 @@ internal class BleScanner(
             // Request code 1 is the one requestPermissions passes to ActivityCompat, so other
             // codes are left for other handlers.
             if (requestCode == 1) {
-                // A grant result of 0 is PERMISSION_GRANTED. An empty grantResults array means the
-                // request was cancelled, and reports not granted.
-                callback.invoke(grantResults.isNotEmpty() && grantResults.all { it == 0 })
+                // An empty grantResults array means the request was cancelled, and reports not
+                // granted.
+                callback.invoke(
+                    grantResults.isNotEmpty() &&
+                        grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+                )
                 return true
             }
             return false
