@@ -74,7 +74,7 @@ internal class BleScanner(
     private val appContext = context.applicationContext
     private val bluetoothManager =
         context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-    private val bluetoothAdapter = bluetoothManager.getAdapter()
+    private val bluetoothAdapter = bluetoothManager.adapter
     private var activityRef: WeakReference<Activity>? = null
     private var stateConsumer: ((Boolean) -> Unit)? = null
     private var resultCallback: ScanResultCallback? = null
@@ -168,7 +168,7 @@ internal class BleScanner(
         stateConsumer?.invoke(false)
 
         bluetoothAdapter
-            .getBluetoothLeScanner()
+            .bluetoothLeScanner
             ?.stopScan(leScanCallback)
 
         scanning = false
@@ -226,7 +226,7 @@ internal class BleScanner(
 
                 val cachedItem = discoveredDevices[scanResultAddress]
 
-                if (null !== cachedItem) {
+                if (cachedItem != null) {
                     // A refreshed timestamp alone does not notify the callback. Only a name
                     // change, a new entry or a removal does.
                     cachedItem.lastSeen = currentScan
@@ -248,7 +248,6 @@ internal class BleScanner(
 
                     val scanData = result.scanRecord
                         ?.getManufacturerSpecificData(20563)
-
 
                     discoveredDevices[scanResultAddress] = DiscoveredDevice(
                         newBleDevice,
@@ -294,7 +293,7 @@ internal class BleScanner(
             var reloadList = false
             val data = result.scanRecord?.getManufacturerSpecificData(20563)
 
-            if (!(null === data || data.isEmpty())) {
+            if (data != null && data.isNotEmpty()) {
 
                 val scanResultName = result.scanRecord?.deviceName
                     ?: result.device.name ?: "Unnamed"
@@ -303,7 +302,7 @@ internal class BleScanner(
 
                 val cachedItem = discoveredDevices[scanResultAddress]
 
-                if (null !== cachedItem) {
+                if (cachedItem != null) {
                     cachedItem.lastSeen = currentScan
                     if (scanResultName != cachedItem.name) {
                         cachedItem.name = scanResultName
@@ -323,9 +322,6 @@ internal class BleScanner(
                     }
 
                     newBleDevice.setCharacteristicListener(characteristicListener)
-
-
-
 
                     discoveredDevices[scanResultAddress] = DiscoveredDevice(
                         newBleDevice,
@@ -374,7 +370,7 @@ internal class BleScanner(
         requireAdapter {
             // The same leScanCallback is reused for every scan, so any earlier scan is stopped
             // before a new one is started with it.
-            it.getBluetoothLeScanner()?.stopScan(leScanCallback)
+            it.bluetoothLeScanner?.stopScan(leScanCallback)
             scanning = false
 
             requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)) { isGranted ->
@@ -388,14 +384,14 @@ internal class BleScanner(
                     val settings = ScanSettings.Builder()
                     // Without offloaded batching no delay is set, and results arrive one by one
                     // through onScanResult instead of onBatchScanResults.
-                    if (reportDelay > 0 && it.isOffloadedScanBatchingSupported()) {
+                    if (reportDelay > 0 && it.isOffloadedScanBatchingSupported) {
                         settings.setReportDelay(reportDelay)
                     }
 
                     // Only synchronous start failures land here. Failures reported later by the
                     // stack come through onScanFailed.
-                    val result = kotlin.runCatching {
-                        it.getBluetoothLeScanner().startScan(
+                    val result = runCatching {
+                        it.bluetoothLeScanner.startScan(
                             filters, settings.build(), leScanCallback
                         )
                     }
@@ -467,7 +463,6 @@ internal class BleScanner(
             }
             callback(status)
         }
-        return@requireAdapter
     }
 
     override fun getDevices(): List<DiscoveredDevice> {
