@@ -86,7 +86,7 @@ internal class BleScanner(
      */
     private val enableListeners = CopyOnWriteArrayList<Consumer<Boolean>>()
     private val discoveredDevices = linkedMapOf<String, DiscoveredDevice>()
-    private val connectingDevices = hashMapOf<String, DiscoveredDevice>()
+    private val connectedDevices = hashMapOf<String, DiscoveredDevice>()
 
     private var permissionCallback: PermissionCallback? = null
 
@@ -204,11 +204,11 @@ internal class BleScanner(
 
         override fun onBatchScanResults(results: MutableList<ScanResult>) {
             super.onBatchScanResults(results)
-            // Connected devices are copied into connectingDevices so getDevice still finds them
+            // Connected devices are copied into connectedDevices so getDevice still finds them
             // after pruning drops them from the list.
             discoveredDevices.forEach {
                 if (it.value.device.isConnected())
-                    connectingDevices[it.key] = it.value
+                    connectedDevices[it.key] = it.value
             }
             var reloadList = false
             val currentScan = System.currentTimeMillis()
@@ -239,7 +239,7 @@ internal class BleScanner(
                     val newBleDevice = BleDevice(result.device)
                     newBleDevice.setOnConnectionStateChanged { connected ->
                         connectionListener.onConnectionStateChanged(newBleDevice.device.address, connected)
-                        if (!connected) connectingDevices.remove(newBleDevice.device.address)
+                        if (!connected) connectedDevices.remove(newBleDevice.device.address)
                     }
                     newBleDevice.setOnServicesDiscovered { discovered ->
                         servicesListener.onServicesDiscovered(newBleDevice.device.address, discovered)
@@ -286,7 +286,7 @@ internal class BleScanner(
             super.onScanResult(callbackType, result)
             discoveredDevices.forEach {
                 if (it.value.device.isConnected())
-                    connectingDevices[it.key] = it.value
+                    connectedDevices[it.key] = it.value
             }
 
             val currentScan = System.currentTimeMillis()
@@ -313,9 +313,9 @@ internal class BleScanner(
                     val newBleDevice = BleDevice(result.device)
                     newBleDevice.setOnConnectionStateChanged { connected ->
                         connectionListener.onConnectionStateChanged(newBleDevice.device.address, connected)
-                        // Leaving connectingDevices on disconnect means getDevice falls back to
+                        // Leaving connectedDevices on disconnect means getDevice falls back to
                         // the discovered list.
-                        if (!connected) connectingDevices.remove(newBleDevice.device.address)
+                        if (!connected) connectedDevices.remove(newBleDevice.device.address)
                     }
                     newBleDevice.setOnServicesDiscovered { discovered ->
                         servicesListener.onServicesDiscovered(newBleDevice.device.address, discovered)
@@ -415,9 +415,9 @@ internal class BleScanner(
 
     override fun getDevice(deviceId: String): BleDevice {
         return requireAdapter {
-            // connectingDevices is checked first because a successful connect removes the device
+            // connectedDevices is checked first because a successful connect removes the device
             // from discoveredDevices.
-            connectingDevices[deviceId]
+            connectedDevices[deviceId]
                 ?: discoveredDevices[deviceId]
                 ?: throw DeviceNotFoundException(deviceId)
         }.device
@@ -458,7 +458,7 @@ internal class BleScanner(
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // A connected device leaves the scan list, so pruning cannot drop it and
                 // getDevices no longer returns it.
-                connectingDevices[deviceId] = discoveredDevice
+                connectedDevices[deviceId] = discoveredDevice
                 discoveredDevices.remove(deviceId)
             }
             callback(status)
@@ -470,11 +470,11 @@ internal class BleScanner(
     }
 
     override fun reconnect(deviceId: String) {
-        val discoveredDevice = connectingDevices[deviceId]
+        val discoveredDevice = connectedDevices[deviceId]
             ?: throw DeviceNotFoundException(deviceId)
         // The device returns to the discovered list with its old lastSeen, so the next scan result
         // prunes it if that is over 5 s old.
-        connectingDevices.remove(deviceId)
+        connectedDevices.remove(deviceId)
         discoveredDevice.device.disconnect()
         discoveredDevices[deviceId] = discoveredDevice
     }
