@@ -14,6 +14,7 @@ import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.ParcelUuid
 import androidx.core.util.Consumer
@@ -126,7 +127,7 @@ class BleScannerTest {
         addresses.forEach { scanCallback().onScanResult(1, result(it, "dev", 20563, 1)) }
     }
 
-    // region 1-3: enable, disable, state
+    // region enable, disable, state
 
     @Test
     fun enableTurnsTheAdapterOnAndAnswersOnceOnStateOn() {
@@ -181,7 +182,7 @@ class BleScannerTest {
 
     // endregion
 
-    // region 4-7: scan, permission, stop, device list
+    // region scan, permission, stop, device list
 
     @Test
     fun scanListsOnlyManufacturerDataWithNames() {
@@ -260,12 +261,12 @@ class BleScannerTest {
         assertArrayEquals(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions)
         assertTrue(shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
 
-        assertFalse(scanner.handlePermissionResult(2, request.requestedPermissions, intArrayOf(0)))
-        assertTrue(scanner.handlePermissionResult(1, request.requestedPermissions, intArrayOf(0)))
+        assertFalse(scanner.handlePermissionResult(2, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)))
+        assertTrue(scanner.handlePermissionResult(1, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)))
         assertTrue(results.single().isSuccess)
         assertEquals(1, shadowOf(adapter.bluetoothLeScanner).scanCallbacks.size)
 
-        scanner.handlePermissionResult(1, request.requestedPermissions, intArrayOf(-1))
+        scanner.handlePermissionResult(1, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertTrue(results.last().exceptionOrNull() is ScanStartException)
     }
 
@@ -300,7 +301,7 @@ class BleScannerTest {
 
     // endregion
 
-    // region 8-9: connect, reconnect
+    // region connect, reconnect
 
     /** Connects a listed device and plays its GATT side up to a discovered service. */
     private fun connected(address: String): BluetoothGatt {
